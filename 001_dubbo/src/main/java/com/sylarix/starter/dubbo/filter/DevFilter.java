@@ -1,0 +1,42 @@
+package com.sylarix.starter.dubbo.filter;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.apache.dubbo.common.extension.Activate;
+import org.apache.dubbo.rpc.Filter;
+import org.apache.dubbo.rpc.Invocation;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.Result;
+import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.RpcException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.sylarix.starter.dubbo.constant.DevDubboConstants;
+
+/**
+ * The lowest order makes this filter run before other activated filters. With no group set, it
+ * activates for both consumers and providers.
+ */
+@Activate(order = Integer.MIN_VALUE)
+public class DevFilter implements Filter {
+    private static final Logger log = LoggerFactory.getLogger(DevFilter.class);
+
+    @Override
+    public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
+        // An IP already in the context is kept, so the originating caller's address survives
+        // through nested calls.
+        Object ipAttachments = RpcContext.getContext().getAttachment(DevDubboConstants.START_LOCAL_IP);
+        if (ipAttachments == null) {
+            try {
+                ipAttachments = InetAddress.getLocalHost().getHostAddress();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+            }
+        }
+        // It is stored as a string because attachment values are strings.
+        RpcContext.getContext().setAttachment(DevDubboConstants.START_LOCAL_IP, ipAttachments.toString());
+        return invoker.invoke(invocation);
+    }
+}

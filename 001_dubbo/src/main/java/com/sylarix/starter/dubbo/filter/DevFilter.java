@@ -3,6 +3,7 @@ package com.sylarix.starter.dubbo.filter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.apache.dubbo.common.constants.CommonConstants;
 import org.apache.dubbo.common.extension.Activate;
 import org.apache.dubbo.rpc.Filter;
 import org.apache.dubbo.rpc.Invocation;
@@ -16,10 +17,10 @@ import org.slf4j.LoggerFactory;
 import com.sylarix.starter.dubbo.constant.DevDubboConstants;
 
 /**
- * The lowest order makes this filter run before other activated filters. With no group set, it
- * activates for both consumers and providers.
+ * The lowest order makes this filter run before other activated filters. Both groups are named, so
+ * it activates for consumers and providers.
  */
-@Activate(order = Integer.MIN_VALUE)
+@Activate(group = {CommonConstants.CONSUMER, CommonConstants.PROVIDER}, order = Integer.MIN_VALUE)
 public class DevFilter implements Filter {
     private static final Logger log = LoggerFactory.getLogger(DevFilter.class);
 

@@ -68,7 +68,7 @@ public class MotanStarterTest{
         File data = Files.createTempDirectory("zookeeper").toFile();
         ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 50);
         factory.startup(new ZooKeeperServer(data, data, 2000));
-        zookeeper = "motan.registry-center.address=127.0.0.1:" + factory.getLocalPort();
+        zookeeper = "127.0.0.1:" + factory.getLocalPort();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -81,7 +81,7 @@ public class MotanStarterTest{
 
     private static ConfigurableApplicationContext run(Class<?> application, String... properties){
         return new SpringApplicationBuilder(application).web(WebApplicationType.NONE)
-                .properties(zookeeper).properties(properties).run();
+                .properties("motan.registry-center.address=" + zookeeper).properties(properties).run();
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MotanStarterTest{
     @Test
     @Order(3)
     void heartbeatIsOnWhileUpAndOffOnceClosed(){
-        ZkClient zkClient = new ZkClient(zookeeper.substring(zookeeper.indexOf('=') + 1), 5000);
+        ZkClient zkClient = new ZkClient(zookeeper, 5000);
         String servers = "/motan/ralbero/" + EchoService.class.getName() + "/server";
         assertEquals(1, zkClient.getChildren(servers).size());
         consumer.close();

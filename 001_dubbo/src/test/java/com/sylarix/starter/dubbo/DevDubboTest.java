@@ -1,7 +1,10 @@
 package com.sylarix.starter.dubbo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -9,13 +12,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.dubbo.common.URL;
 import org.apache.dubbo.common.utils.NetUtils;
 import org.apache.dubbo.config.ApplicationConfig;
 import org.apache.dubbo.config.ProtocolConfig;
 import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.config.RegistryConfig;
 import org.apache.dubbo.config.ServiceConfig;
+import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.RpcInvocation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,13 +34,13 @@ import com.sylarix.starter.dubbo.cluster.loadbalance.DevLoadBalance;
 import com.sylarix.starter.dubbo.constant.DevDubboConstants;
 
 /**
- * Runs the starter in real Dubbo: three providers of one service in this JVM, referred by direct
- * URLs under this host's address, a loopback address in the SIT segment and another one.
+ * Runs the starter in real Dubbo: two providers of one service in this JVM, referred by direct
+ * URLs under this host's address and another loopback address. The SIT segment is not on this
+ * machine, so the load balance chooses among invokers there without calling them.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DevDubboTest {
 
-    private static final String SIT_IP = "127.10.29.1";
     private static final String OTHER_IP = "127.0.0.2";
 
     /** Answers with the provider's address and the caller IP that arrived with the call. */
@@ -52,7 +58,7 @@ class DevDubboTest {
         ApplicationConfig application = new ApplicationConfig("dev-test");
         application.setQosEnable(false);
         List<String> urls = new ArrayList<>();
-        for (String ip : new String[] {localIp, SIT_IP, OTHER_IP}) {
+        for (String ip : new String[] {localIp, OTHER_IP}) {
             int port = NetUtils.getAvailablePort();
             ProtocolConfig protocol = new ProtocolConfig("dubbo", port);
             protocol.setHost("0.0.0.0");
@@ -90,9 +96,14 @@ class DevDubboTest {
     @Order(2)
     void loadBalancePrefersSameHostThenSitSegmentThenAny() {
         assertAllCallsReach(localIp);
+        Invoker<EchoService> sit = invoker("10.29.0.1");
+        Invoker<EchoService> other = invoker(OTHER_IP);
+        RpcInvocation invocation = new RpcInvocation();
+        invocation.setMethodName("echo");
+        for (int i = 0; i < 5; i++) {
+            assertSame(sit, new DevLoadBalance().select(List.of(other, sit), other.getUrl(), invocation));
+        }
         providers.get(localIp).unexport();
-        assertAllCallsReach(SIT_IP);
-        providers.get(SIT_IP).unexport();
         assertAllCallsReach(OTHER_IP);
     }
 
@@ -100,6 +111,14 @@ class DevDubboTest {
     void springBootListsTheAutoConfiguration() {
         assertTrue(SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, null)
                 .contains(SinoDubboAutoConfiguration.class.getName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Invoker<EchoService> invoker(String ip) {
+        Invoker<EchoService> invoker = mock(Invoker.class);
+        when(invoker.getUrl()).thenReturn(URL.valueOf("dubbo://" + ip + ":20880/echo"));
+        when(invoker.isAvailable()).thenReturn(true);
+        return invoker;
     }
 
     private static void assertAllCallsReach(String ip) {

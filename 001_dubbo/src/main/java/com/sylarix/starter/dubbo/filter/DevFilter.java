@@ -2,6 +2,7 @@ package com.sylarix.starter.dubbo.filter;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 import org.apache.dubbo.common.constants.CommonConstants;
 import org.apache.dubbo.common.extension.Activate;
@@ -36,8 +37,9 @@ public class DevFilter implements Filter {
                 e.printStackTrace();
             }
         }
-        // It is stored as a string because attachment values are strings.
-        RpcContext.getContext().setAttachment(DevDubboConstants.START_LOCAL_IP, ipAttachments.toString());
+        // It is stored as a string because attachment values are strings. If this host's address
+        // can't be resolved, there is none to set and the call goes on without it.
+        RpcContext.getContext().setAttachment(DevDubboConstants.START_LOCAL_IP, Objects.toString(ipAttachments, null));
         return invoker.invoke(invocation);
     }
 }

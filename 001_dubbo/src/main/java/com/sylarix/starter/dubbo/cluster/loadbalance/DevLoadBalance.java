@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -45,7 +46,7 @@ public class DevLoadBalance extends RandomLoadBalance {
 
     /**
      * Returns the same-host invoker only if it is available and its application.service.method key
-     * was recorded. Otherwise it picks randomly among available invokers whose IP contains the SIT
+     * was recorded. Otherwise it picks randomly among available invokers whose IP starts with the SIT
      * prefix, and falls back to all given invokers if none match.
      */
     @Override
@@ -56,7 +57,8 @@ public class DevLoadBalance extends RandomLoadBalance {
         ConcurrentMap<String, Invoker> invokerMethodNameConcurrentMap = new ConcurrentHashMap<>();
 
         // DevFilter sets this attachment, which carries the first caller's IP across chained
-        // calls. If it is absent, this host's address is used.
+        // calls. If it is absent, this host's address is used; if that can't be resolved either, no
+        // same-host provider is preferred.
         Object ipAttachments = RpcContext.getContext().getAttachment(DevDubboConstants.START_LOCAL_IP);
         if (ipAttachments == null) {
             try {
@@ -65,7 +67,7 @@ public class DevLoadBalance extends RandomLoadBalance {
                 e.printStackTrace();
             }
         }
-        localIp = ipAttachments.toString();
+        localIp = Objects.toString(ipAttachments, null);
 
         List<Invoker<T>> invokerList = getInvokerAddrList(invokers, localIp,
                 invocation, invokerLocalIpConcurrentMap,
@@ -109,9 +111,8 @@ public class DevLoadBalance extends RandomLoadBalance {
                 invokerMethodNameConcurrentMap.put(invokerKey, invoker);
                 invokerLocalIpConcurrentMap.put(localIp, invoker);
             }
-            // This uses contains rather than a prefix test, so the SIT segment may match anywhere
-            // in the IP string.
-            if (invoker.getUrl().getIp().contains(DevDubboConstants.START_SIT_IP)
+            // Only an IP that starts with the SIT segment is in it.
+            if (invoker.getUrl().getIp().startsWith(DevDubboConstants.START_SIT_IP)
                     && invoker.isAvailable()) {
                 invokerList.add(invoker);
             }

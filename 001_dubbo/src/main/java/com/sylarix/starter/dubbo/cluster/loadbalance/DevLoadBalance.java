@@ -51,7 +51,6 @@ public class DevLoadBalance extends RandomLoadBalance {
      */
     @Override
     protected <T> Invoker<T> doSelect(List<Invoker<T>> invokers, URL url, Invocation invocation) {
-        String localIp;
         // Both maps are rebuilt on every call, so nothing is cached between invocations.
         ConcurrentMap<String, Invoker> invokerLocalIpConcurrentMap = new ConcurrentHashMap<>();
         ConcurrentMap<String, Invoker> invokerMethodNameConcurrentMap = new ConcurrentHashMap<>();
@@ -67,7 +66,7 @@ public class DevLoadBalance extends RandomLoadBalance {
                 e.printStackTrace();
             }
         }
-        localIp = Objects.toString(ipAttachments, null);
+        String localIp = Objects.toString(ipAttachments, null);
 
         List<Invoker<T>> invokerList = getInvokerAddrList(invokers, localIp,
                 invocation, invokerLocalIpConcurrentMap,
@@ -127,8 +126,7 @@ public class DevLoadBalance extends RandomLoadBalance {
         // Example: application "order", service key "demo.OrderService:1.0" and method "query"
         // give "order.demo.OrderService:1.0.query". A missing remote.application renders as
         // "null".
-        String invokerKey = String.format(METHOD_CALL_LOCAL_MAP_KEY, remoteApplicationKey, serviceKey, methodName);
-        return invokerKey;
+        return String.format(METHOD_CALL_LOCAL_MAP_KEY, remoteApplicationKey, serviceKey, methodName);
     }
 
     private <T> Invoker<T> callInvoker(Invoker<T> invoker) {
